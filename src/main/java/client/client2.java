@@ -87,8 +87,8 @@ public class client2 extends JFrame {
 			try {
 				Socket socket = new Socket("127.0.0.1", 9999);				
 				// This writer is shared by the reader thread and all button listeners. Outgoing
-				// text uses the platform default charset, while incoming text is decoded as UTF-8.
-				BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream()));
+				// text is encoded as UTF-8, as incoming text is decoded.
+				BufferedWriter bufferedWriter = new BufferedWriter(new OutputStreamWriter(socket.getOutputStream(), "UTF-8"));
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -115,6 +115,7 @@ public class client2 extends JFrame {
 									if(tmps.equals("请求发送文件")){
 									    try {
 									        File file = new File("D://atmp/acptmp.txt");
+									        file.getParentFile().mkdirs();
 											if(!file.exists()){
 										        file.createNewFile();
 										    }
