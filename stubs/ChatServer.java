@@ -78,7 +78,7 @@ public class ChatServer {
 			}
 			line.write(b);
 		}
-		return new String(line.toByteArray(), StandardCharsets.UTF_8).replace("\r", "");
+		return new String(line.toByteArray(), StandardCharsets.UTF_8);
 	}
 
 	// A file body ends as the client's receive loop ends it: full 1024-byte reads go on, a shorter one is the last.
