@@ -1,5 +1,6 @@
 package stubs;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -28,7 +29,7 @@ public class ChatServer {
 	private ChatServer(String name, Socket socket) throws IOException {
 		this.name = name;
 		this.in = socket.getInputStream();
-		this.out = socket.getOutputStream();
+		this.out = new BufferedOutputStream(socket.getOutputStream());
 	}
 
 	public static void main(String[] args) throws IOException {
@@ -103,14 +104,11 @@ public class ChatServer {
 			synchronized (member.out) {
 				try {
 					member.out.write((line + "\n").getBytes(StandardCharsets.UTF_8));
-					member.out.flush();
 					if (body != null) {
-						// the receiver's line reader must take the request line before the body arrives
-						Thread.sleep(300);
 						member.out.write(body);
-						member.out.flush();
 					}
-				} catch (IOException | InterruptedException e) {
+					member.out.flush();
+				} catch (IOException e) {
 					System.out.println(member.name + " 发送失败：" + e.getMessage());
 				}
 			}

@@ -5,7 +5,7 @@ import java.awt.FlowLayout;
 import java.awt.Toolkit;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
-import java.io.BufferedReader;
+import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -14,7 +14,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.net.Socket;
 
@@ -92,13 +91,16 @@ public class client2 extends JFrame {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						BufferedReader bufferedReader = null;
+						DataInputStream bufferedReader = null;
 						try {
-							bufferedReader = new BufferedReader(
-									new InputStreamReader(socket.getInputStream(), "UTF-8"));
+							// Lines and file bytes are read from this one buffered stream, so no file
+							// bytes are left in a text decoder's buffer. readLine keeps each byte as
+							// one char, and the line is then decoded as UTF-8.
+							bufferedReader = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 							String str = null;
 							// Runs until the server closes the stream and readLine returns null.
 							while((str = bufferedReader.readLine()) != null){
+								str = new String(str.getBytes("ISO-8859-1"), "UTF-8");
 								msg.append(str + "\n");
 								// A line containing the leave notice is written back to the server
 								// unchanged.
@@ -120,10 +122,10 @@ public class client2 extends JFrame {
 										        file.createNewFile();
 										    }
 										    FileOutputStream writer = new FileOutputStream(file);
-										    // The file body is read from the socket's own stream
+										    // The file body is read from the same stream as the lines
 										    // into the fixed temp file, overwriting any earlier
 										    // upload.
-										    DataInputStream reader = new DataInputStream(socket.getInputStream());
+										    DataInputStream reader = bufferedReader;
 										    byte[] bytes = new byte[1024];
 										    int length = 0;
 										    // full 1024-byte reads continue the file; a shorter read is taken as the last packet
@@ -132,7 +134,7 @@ public class client2 extends JFrame {
 												writer.flush();				
 										    }
 										    System.out.println("最后数据包大小：" + length + "B");
-										    writer.write(bytes, 0, length);
+										    writer.write(bytes, 0, Math.max(length, 0));
 										    writer.flush();				
 										    writer.close();
 									        
@@ -222,11 +224,11 @@ public class client2 extends JFrame {
 				        try {    
 					    	File tmpFile = new File("D://atmp/acptmp.txt");
 					    	File newFile = new File(str);
-					    	// An existing file at the target path is replaced.
+				        	in = new FileInputStream(tmpFile);
+					    	// An existing file at the target path is replaced once a file is held.
 					    	if(newFile.exists()){
 					    		newFile.delete();
 					    	}
-				        	in = new FileInputStream(tmpFile);
 				        	out = new FileOutputStream(newFile);    
 				        	byte[] buffer = new byte[1024 * 5];    
 				        	int size;    

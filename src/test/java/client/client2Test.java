@@ -92,6 +92,7 @@ public class client2Test {
 		assertArrayEquals(data, Files.readAllBytes(saved.toPath()));
 		b.press("接收文件", saved.getPath());
 		b.shows("还未有文件发送！");
+		assertArrayEquals(data, Files.readAllBytes(saved.toPath())); // the saved file stays
 
 		a.press("发送文件", sent.getPath() + ".missing");
 		a.shows("文件读写错误！");
