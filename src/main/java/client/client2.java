@@ -22,6 +22,7 @@ import javax.swing.JFrame;
 import javax.swing.JLabel;
 import javax.swing.JScrollPane;
 import javax.swing.JTextArea;
+import javax.swing.SwingUtilities;
 
 /**
  * Chat client window: builds the UI, then connects on a background thread so the constructor never
@@ -103,11 +104,21 @@ public class client2 extends JFrame {
 								str = new String(str.getBytes("ISO-8859-1"), "UTF-8");
 								msg.append(str + "\n");
 								// A line containing the leave notice is written back to the server
-								// unchanged.
+								// unchanged, on the event thread, where the buttons write, so the
+								// two never interleave on the shared writer.
 								if (str.contains("退出聊天室！")) {
-									bufferedWriter.write(str);
-									bufferedWriter.write("\n");
-									bufferedWriter.flush();
+									String notice = str;
+									SwingUtilities.invokeLater(new Runnable() {
+										public void run() {
+											try {
+												bufferedWriter.write(notice);
+												bufferedWriter.write("\n");
+												bufferedWriter.flush();
+											} catch (IOException e) {
+												e.printStackTrace();
+											}
+										}
+									});
 								}else {
 									// Only the text after the last full-width colon is checked, so
 									// "name：request" matches. A line with no colon is compared
@@ -137,12 +148,12 @@ public class client2 extends JFrame {
 										    writer.write(bytes, 0, Math.max(length, 0));
 										    writer.flush();				
 										    writer.close();
+										    msg.append("文件暂存成功！...");
+										    msg.append("请选择接收文件或忽视...\n");
 									        
 									    } catch (IOException e) {       
 									        msg.append("文件读写错误！\n");
 									    }
-										msg.append("文件暂存成功！...");
-										msg.append("请选择接收文件或忽视...\n");
 								    }
 								}
 							}
@@ -177,8 +188,7 @@ public class client2 extends JFrame {
 						msg.append(str + "]发送中...\r\n");
 						msg.setLineWrap(true);
 						input.setText("");
-						try {
-						    FileInputStream reader = new FileInputStream(str);
+						try (FileInputStream reader = new FileInputStream(str)) {
 						    File file = new File(str);
 						    // The extension is the text after the last dot, e.g. "a.b.txt" gives
 						    // "txt". A path with no dot sends the whole path.
@@ -236,12 +246,12 @@ public class client2 extends JFrame {
 				        		out.write(buffer,0,size);  
 				        		out.flush();
 				        	}    
-				        	// The temp file is removed once copied, so a second accept hits the
-				        	// not-yet-sent branch below.
-				        	tmpFile.delete();
 				        	try {   
 				        		out.close();
 				        		in.close();
+				        		// The temp file is removed once copied and closed, so a second
+				        		// accept hits the not-yet-sent branch below.
+				        		tmpFile.delete();
 					        	msg.append("文件已保存在[" + str + "]！\n");
 				        	} catch (IOException e) {    
 				        		e.printStackTrace();    
@@ -274,6 +284,7 @@ public class client2 extends JFrame {
 				disconnect.addActionListener(exit);
 				
 			} catch (IOException e) { 
+				msg.append("连接服务器失败！\n");
 				e.printStackTrace();
 			}
 
