@@ -9,6 +9,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedWriter;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -145,7 +146,11 @@ public class client2 extends JFrame {
 												writer.flush();				
 										    }
 										    System.out.println("最后数据包大小：" + length + "B");
-										    writer.write(bytes, 0, Math.max(length, 0));
+										    // a stream that ends within the file leaves it cut short
+										    if (length == -1) {
+										    	throw new EOFException();
+										    }
+										    writer.write(bytes, 0, length);
 										    writer.flush();				
 										    writer.close();
 										    msg.append("文件暂存成功！...");
