@@ -93,15 +93,15 @@ public class client2 extends JFrame {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						DataInputStream bufferedReader = null;
+						DataInputStream reader = null;
 						try {
 							// Lines and file bytes are read from this one buffered stream, so no file
 							// bytes are left in a text decoder's buffer. readLine keeps each byte as
 							// one char, and the line is then decoded as UTF-8.
-							bufferedReader = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
+							reader = new DataInputStream(new BufferedInputStream(socket.getInputStream()));
 							String str = null;
 							// Runs until the server closes the stream and readLine returns null.
-							while((str = bufferedReader.readLine()) != null){
+							while((str = reader.readLine()) != null){
 								str = new String(str.getBytes("ISO-8859-1"), "UTF-8");
 								msg.append(str + "\n");
 								// A line containing the leave notice is written back to the server
@@ -137,7 +137,6 @@ public class client2 extends JFrame {
 										    // The file body is read from the same stream as the lines
 										    // into the fixed temp file, overwriting any earlier
 										    // upload.
-										    DataInputStream reader = bufferedReader;
 										    byte[] bytes = new byte[1024];
 										    int length = 0;
 										    // full 1024-byte reads continue the file; a shorter read is taken as the last packet
