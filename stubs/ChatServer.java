@@ -87,7 +87,7 @@ public class ChatServer {
 		ByteArrayOutputStream body = new ByteArrayOutputStream();
 		byte[] bytes = new byte[1024];
 		int length;
-		while ((length = in.read(bytes, 0, bytes.length)) == 1024) {
+		while ((length = in.read(bytes, 0, bytes.length)) == bytes.length) {
 			body.write(bytes, 0, length);
 		}
 		body.write(bytes, 0, Math.max(length, 0));

@@ -140,7 +140,7 @@ public class client2 extends JFrame {
 										    byte[] bytes = new byte[1024];
 										    int length = 0;
 										    // full 1024-byte reads continue the file; a shorter read is taken as the last packet
-										    while ((length = reader.read(bytes, 0, bytes.length)) == 1024) {
+										    while ((length = reader.read(bytes, 0, bytes.length)) == bytes.length) {
 												writer.write(bytes, 0, length);
 												writer.flush();				
 										    }
