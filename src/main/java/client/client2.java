@@ -124,9 +124,9 @@ public class client2 extends JFrame {
 									// Only the text after the last full-width colon is checked, so
 									// "name：request" matches. A line with no colon is compared
 									// whole.
-									String[] stmps = str.split("：");
-									String tmps = stmps[stmps.length - 1];
-									if(tmps.equals("请求发送文件")){
+									String[] parts = str.split("：");
+									String request = parts[parts.length - 1];
+									if(request.equals("请求发送文件")){
 									    try {
 									        File file = new File("D://atmp/acptmp.txt");
 									        file.getParentFile().mkdirs();
